@@ -93,11 +93,11 @@ open class JavaSettingsPlugin : ProjectPlugin() {
     private fun setupJavaCompile(project: Project) {
         project.configureTasks(JavaCompile::class.java) {
             it.options.apply {
-                debug = true
+                isDebug = true
                 // Debuggers and stack traces then show sources, line numbers and local variable
                 // names.
                 debugOptions.debugLevel = "source,lines,vars"
-                deprecation = true
+                isDeprecation = true
                 // An encoding set elsewhere is kept; UTF-8 is only the fallback.
                 encoding = (encoding ?: "UTF-8")
             }
@@ -124,7 +124,7 @@ open class JavaSettingsPlugin : ProjectPlugin() {
 
         project.afterEvaluateOrdered {
             project.configureTasks(Test::class.java) { task ->
-                if (task.isTestFrameworkSet()) return@configureTasks
+                if (task.isTestFrameworkSet) return@configureTasks
                 val classpathArtifacts = CachedArtifactsCollection(task.classpath)
                 when {
                     // TestNG is checked first, so a classpath holding both frameworks uses TestNG.

@@ -115,7 +115,7 @@ class PublishSettingsPlugin : ProjectPlugin() {
         val dependenciesWithoutVersion = compileXPath("//dependencies/dependency[not(version) or not(version/text())]")
             .evaluateAsNodeList(element)
         if (dependenciesWithoutVersion.isNotEmpty()) {
-            for (index in 0 until dependenciesWithoutVersion.length) {
+            dependencies@ for (index in 0 until dependenciesWithoutVersion.length) {
                 val dependencyElement = dependenciesWithoutVersion.item(index) as Element
 
                 val groupId = compileXPath("./groupId/text()").evaluateAsString(dependencyElement)
@@ -125,7 +125,7 @@ class PublishSettingsPlugin : ProjectPlugin() {
                 // Picks the configuration whose resolved artifacts supply the version; no scope or
                 // "compile" falls to the main api configuration.
                 val configuration = when (scope) {
-                    "import", "system" -> continue
+                    "import", "system" -> continue@dependencies
                     "provided" -> project.configurations[project.java.sourceSets[SourceSet.MAIN_SOURCE_SET_NAME].compileOnlyConfigurationName]
                     "test" -> project.configurations[project.java.sourceSets[SourceSet.TEST_SOURCE_SET_NAME].apiConfigurationName]
                     "runtime" -> project.configurations[project.java.sourceSets[SourceSet.MAIN_SOURCE_SET_NAME].runtimeClasspathConfigurationName]
