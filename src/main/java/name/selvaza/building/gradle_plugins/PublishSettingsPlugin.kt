@@ -2,6 +2,7 @@ package name.selvaza.building.gradle_plugins
 
 import mu.KLogging
 import name.selvaza.building.gradle_plugins.utils.ProjectPlugin
+import name.selvaza.building.gradle_plugins.utils.afterEvaluateOrdered
 import name.selvaza.building.gradle_plugins.utils.compileXPath
 import name.selvaza.building.gradle_plugins.utils.configure
 import name.selvaza.building.gradle_plugins.utils.default
@@ -81,29 +82,33 @@ class PublishSettingsPlugin : ProjectPlugin() {
             it.dependsOn(project.tasks[MavenPublishPlugin.PUBLISH_LOCAL_LIFECYCLE_TASK_NAME])
         }
 
-        project[PublishingExtension::class.java].publications.configure(MavenPublication::class.java) { task ->
-            task.pom.withXml {
-                setupMavenPublishedPomXml(project, it.asElement())
-            }
-        }
-
-        project[PublishingExtension::class.java].apply {
-            val publication = publications.create(MAVEN_PUBLICATION_NAME, MavenPublication::class.java)
-
-            // all() also covers components added after this point, so the publication gets the
-            // java component.
-            project.components.all {
-                publication.from(it)
-            }
-            // Archives artifacts whose extension and classifier already appear in the publication
-            // are skipped, so the main jar is not added twice.
-            project.configurations["archives"].allArtifacts.all { artifact ->
-                val hasArtifact = publication.artifacts.any {
-                    it.extension.default() == artifact.extension.default()
-                        && it.classifier.default() == artifact.classifier.default()
+        // Gradle 4.4 takes the publication's coordinates and dependencies when it is created and
+        // filled, so that waits until the build script has set them.
+        project.afterEvaluateOrdered {
+            project[PublishingExtension::class.java].publications.configure(MavenPublication::class.java) { task ->
+                task.pom.withXml {
+                    setupMavenPublishedPomXml(project, it.asElement())
                 }
-                if (!hasArtifact) {
-                    publication.artifact(artifact)
+            }
+
+            project[PublishingExtension::class.java].apply {
+                val publication = publications.create(MAVEN_PUBLICATION_NAME, MavenPublication::class.java)
+
+                // all() also covers components added after this point, so the publication gets the
+                // java component.
+                project.components.all {
+                    publication.from(it)
+                }
+                // Archives artifacts whose extension and classifier already appear in the publication
+                // are skipped, so the main jar is not added twice.
+                project.configurations["archives"].allArtifacts.all { artifact ->
+                    val hasArtifact = publication.artifacts.any {
+                        it.extension.default() == artifact.extension.default()
+                            && it.classifier.default() == artifact.classifier.default()
+                    }
+                    if (!hasArtifact) {
+                        publication.artifact(artifact)
+                    }
                 }
             }
         }
