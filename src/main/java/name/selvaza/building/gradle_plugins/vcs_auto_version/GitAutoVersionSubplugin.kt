@@ -80,7 +80,7 @@ class GitAutoVersionSubplugin : VCSAutoVersionSubplugin {
                                 }
 
                             if (version != null) {
-                                version to tagRef
+                                version to repository.refDatabase.peel(tagRef)
                             } else {
                                 null
                             }
