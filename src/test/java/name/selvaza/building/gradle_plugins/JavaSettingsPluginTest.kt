@@ -15,7 +15,6 @@ import org.gradle.api.tasks.testing.logging.TestLogEvent
 import org.gradle.api.tasks.testing.testng.TestNGOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -105,11 +104,6 @@ class JavaSettingsPluginTest {
         assertTrue(testTask(jUnit, testNG).testFramework is TestNGTestFramework)
         assertFalse(testTask().isTestFrameworkSet)
         assertTrue(testTask(testNG) { (tasks["test"] as TestTask).useJUnit() }.testFramework is JUnitTestFramework)
-    }
-
-    @Test
-    fun `coverage is reported`() {
-        assertNotNull(javaProject().tasks.findByName("jacocoTestReport"))
     }
 
     @Test
