@@ -14,7 +14,7 @@ class CoverageMetricsPlugin : ProjectPlugin() {
 
     companion object {
         /**
-         * Gradle 4.4's own Jacoco 0.7.9 can't start its agent on Java 9 and later.
+         * Gradle 4.4's own Jacoco 0.7.9 can't start its agent on Java 17, the host's default JDK.
          */
         const val JACOCO_VERSION = "0.8.12"
     }
