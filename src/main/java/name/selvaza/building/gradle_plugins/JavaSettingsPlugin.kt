@@ -47,12 +47,15 @@ open class JavaSettingsPlugin : ProjectPlugin() {
         val repositories = project.repositories
         // Defaults are added only when the build script declared no repositories, so an explicit
         // list is never extended. Order sets lookup priority, with the local Maven repository
-        // first.
-        if (repositories.isEmpty()) {
-            repositories.run {
-                mavenLocal()
-                jcenter()
-                mavenCentral()
+        // first. Checked after evaluation, so repositories declared after apply count too; this
+        // runs before the test classpath is read below.
+        project.afterEvaluateOrdered {
+            if (repositories.isEmpty()) {
+                repositories.run {
+                    mavenLocal()
+                    jcenter()
+                    mavenCentral()
+                }
             }
         }
     }

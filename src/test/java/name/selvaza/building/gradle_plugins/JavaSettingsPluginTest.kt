@@ -111,6 +111,8 @@ class JavaSettingsPluginTest {
         assertEquals(listOf("MavenLocal", "BintrayJCenter", "MavenRepo"), javaProject().repositories.map { it.name })
         val declared = javaProject(beforeApply = { repositories.maven { it.name = "own"; it.setUrl(tmp.root) } })
         assertEquals(listOf("own"), declared.repositories.map { it.name })
+        val declaredAfter = javaProject(script = { repositories.maven { it.name = "own"; it.setUrl(tmp.root) } })
+        assertEquals(listOf("own"), declaredAfter.repositories.map { it.name })
     }
 
 }
