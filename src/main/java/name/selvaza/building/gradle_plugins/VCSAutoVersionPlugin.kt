@@ -35,10 +35,9 @@ class VCSAutoVersionPlugin : ProjectPlugin() {
             // parent ends the walk.
             var currentDir: File? = project.rootDir.absoluteFile
             while (currentDir != null) {
-                val dir = currentDir
                 for (subplugin in subplugins) {
-                    if (subplugin.isDirMatches(dir)) {
-                        project.version = subplugin.calculateVersion(dir, extension)
+                    if (subplugin.isDirMatches(currentDir)) {
+                        project.version = subplugin.calculateVersion(currentDir, extension)
                         return
                     }
                 }

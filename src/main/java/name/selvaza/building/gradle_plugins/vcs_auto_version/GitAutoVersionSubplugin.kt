@@ -24,10 +24,8 @@ class GitAutoVersionSubplugin : VCSAutoVersionSubplugin {
     override fun isDirMatches(repositoryRootDir: File) = repositoryRootDir.resolve(".git").isDirectory
 
     override fun calculateVersion(repositoryRootDir: File, vcsAutoVersion: VCSAutoVersionExtension): String {
-        val gitRepository = FileRepositoryBuilder.create(repositoryRootDir.resolve(".git"))
-        gitRepository.use { repository ->
-            val git = Git(repository)
-            git.use {
+        FileRepositoryBuilder.create(repositoryRootDir.resolve(".git")).use { repository ->
+            Git(repository).use { git ->
                 val branchName = repository.branch
 
                 val preReleasePrefix = if (vcsAutoVersion.mainBranchName != branchName) {
@@ -73,7 +71,7 @@ class GitAutoVersionSubplugin : VCSAutoVersionSubplugin {
                                 .trim()
                                 .let {
                                     try {
-                                        Version.valueOf(it)!!
+                                        Version.valueOf(it)
                                     } catch (ignored: Exception) {
                                         null
                                     }
