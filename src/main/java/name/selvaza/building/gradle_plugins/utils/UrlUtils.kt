@@ -18,7 +18,7 @@ public val URL.httpBody: String get() {
     try {
         val responseCode = connection.responseCode
         // Only status 200 is accepted.
-        check(200 == responseCode) { "Error getting HTTP body of $this: $responseCode status" }
+        check(HttpURLConnection.HTTP_OK == responseCode) { "Error getting HTTP body of $this: $responseCode status" }
 
         // "text/html; charset=iso-8859-1" gives ISO-8859-1. A missing or unknown charset falls
         // back to UTF-8.
