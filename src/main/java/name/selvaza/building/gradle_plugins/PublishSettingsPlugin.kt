@@ -85,8 +85,8 @@ class PublishSettingsPlugin : ProjectPlugin() {
         // Gradle 4.4 takes the publication's coordinates and dependencies when it is created and
         // filled, so that waits until the build script has set them.
         project.afterEvaluateOrdered {
-            project[PublishingExtension::class.java].publications.configure(MavenPublication::class.java) { task ->
-                task.pom.withXml {
+            project[PublishingExtension::class.java].publications.configure(MavenPublication::class.java) { publication ->
+                publication.pom.withXml {
                     setupMavenPublishedPomXml(project, it.asElement())
                 }
             }

@@ -55,7 +55,7 @@ fun isZipFile(file: File) = when {
 }
 
 
-fun forEachClassFile(classedDir: File, action: File.() -> Unit) = classedDir.walk()
+fun forEachClassFile(classesDir: File, action: File.() -> Unit) = classesDir.walk()
         .filter { it.isFile }
         .filter { it.name.endsWith(".class") }
         .forEach(action)
