@@ -15,6 +15,7 @@ import name.selvaza.building.gradle_plugins.utils.java
 import name.selvaza.building.gradle_plugins.utils.ProjectPlugin
 import name.selvaza.building.gradle_plugins.utils.withPlugin
 import org.gradle.api.Project
+import org.gradle.api.tasks.SourceSet
 import org.gradle.api.tasks.compile.JavaCompile
 import org.gradle.api.tasks.testing.Test
 import org.gradle.api.tasks.testing.logging.TestExceptionFormat
@@ -157,3 +158,8 @@ open class JavaSettingsPlugin : ProjectPlugin() {
     }
 
 }
+
+/**
+ * E.g. source set "main" gives "generateJavaSources", "test" gives "generateTestJavaSources".
+ */
+val SourceSet.generateJavaSourcesTaskName: String get() = getTaskName("generate", "JavaSources")

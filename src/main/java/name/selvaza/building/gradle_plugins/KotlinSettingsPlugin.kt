@@ -1,5 +1,3 @@
-@file:JvmName("KotlinSettingsPluginKt")
-
 package name.selvaza.building.gradle_plugins
 
 import org.gradle.api.tasks.SourceSet
